@@ -9,12 +9,14 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -29,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talvalix.core.di.Graph
 import com.talvalix.core.di.LocalGraph
 import com.talvalix.core.model.StudioTopic
 import com.talvalix.core.model.StudioView
@@ -46,6 +50,7 @@ import com.talvalix.core.net.ApiResult
 import com.talvalix.core.ui.StateContent
 import com.talvalix.core.ui.TsTopBar
 import com.talvalix.core.ui.UiState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,12 +61,12 @@ fun CourseStudioScreen(courseId: String, courseTitle: String, onBack: () -> Unit
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     var state by remember { mutableStateOf<UiState<StudioView>>(UiState.Loading) }
-    var reload by remember { mutableStateOf(0) }
-    var banner by remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
+    val banner = remember { mutableStateOf<String?>(null) }
 
     // Keyed on reload, so each increment restarts this effect and cancels any studio call still in
     // flight.
-    LaunchedEffect(courseId, reload) {
+    LaunchedEffect(courseId, reload.value) {
         // Reset to Loading first so a retry or refresh shows the loading state instead of stale
         // data.
         state = UiState.Loading
@@ -72,91 +77,116 @@ fun CourseStudioScreen(courseId: String, courseTitle: String, onBack: () -> Unit
     }
 
     Scaffold(topBar = { TsTopBar(courseTitle, onBack) }) { pad ->
-        StateContent(state, onRetry = { reload++ }, modifier = Modifier.padding(pad)) { studio ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp)
-            ) {
-                if (banner != null) {
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // banner is read through a state delegate, so the null check above
-                            // cannot smart-cast it and the !! is needed.
-                            Text(banner!!, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { banner = null }) { Text("Dismiss") }
-                        }
-                    }
-                }
+        StateContent(state, onRetry = { reload.value++ }, modifier = Modifier.padding(pad)) { studio ->
+            CourseStudioContent(studio, scope, ctx, graph, courseId, banner, reload)
+        }
+    }
+}
 
-                // 1) Upload + transcode -----------------------------------------------------------------
-                SectionCard("Upload a lesson video") {
-                    UploadBlock(
-                        topics = studio.syllabus.flatMap { it.topics },
-                        onUpload = { topicId, title, uri ->
-                            scope.launch {
-                                val name = queryName(ctx, uri) ?: "lesson.mp4"
-                                val size = querySize(ctx, uri)
-                                when (val up = LessonUpload.upload(
-                                    ctx, graph.video, graph.network, courseId, topicId, title, name, size, uri
-                                )) {
-                                    is UploadOutcome.Ready ->
-                                        banner = "Lesson published — students can now watch it."
-                                    is UploadOutcome.FailedStall ->
-                                        banner = "Processing stalled while upgrading a worker (HTTP ${up.code}). Re-open the course and retry."
-                                    is UploadOutcome.FailedServer ->
-                                        banner = "Processing failed on the server (HTTP ${up.code}). Try a different encoding, or contact support."
-                                    is UploadOutcome.BadInput ->
-                                        banner = up.message
-                                    is UploadOutcome.Offline -> banner = UploadOutcome.Offline.MESSAGE
-                                }
-                                // Refreshes after every outcome, failures included, so the
-                                // syllabus reflects whatever the server kept.
-                                reload++
-                            }
-                        }
-                    )
-                }
-
-                // 2) Actions ----------------------------------------------------------------------------
-                SectionCard("Actions") {
-                    AnnouncementBlock(onSend = { title, body, notify ->
-                        scope.launch {
-                            val r = graph.trainer.addAnnouncement(courseId, title, body, notify)
-                            banner = if (r is ApiResult.Ok)
-                                // The emailed count is shown only when notify was requested.
-                                if (notify) "Announcement posted · ${r.data.notified} email(s) sent" else "Announcement posted"
-                            else "Couldn't post the announcement"
-                            reload++
-                        }
-                    })
-                }
-
-                // 3) Add a module + topic ---------------------------------------------------------------
-                SectionCard("Add a module + topic") {
-                    AddModuleBlock(existingModules = studio.syllabus.size, onAdd = { mTitle, tTitle, mins, position ->
-                        scope.launch {
-                            val m = graph.trainer.addModule(courseId, mTitle, position)
-                            // A whitespace-only topic title passes the button's length check but
-                            // trims to blank; then only the module is created. The topic is
-                            // attached only if the module call returned Ok.
-                            if (m is ApiResult.Ok && tTitle.isNotBlank()) {
-                                graph.trainer.addTopic(m.data.id, tTitle, "video", mins)
-                            }
-                            banner = "Module added"
-                            reload++
-                        }
-                    })
-                }
+/** The rows of [CourseStudioContent]. */
+@Composable
+internal fun bannerCard(text: String) {
+    // Dismiss hides this message; the next one shows again.
+    var dismissed by remember(text) { mutableStateOf(false) }
+    if (!dismissed) {
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(text, modifier = Modifier.weight(1f))
+                TextButton(onClick = { dismissed = true }) { Text("Dismiss") }
             }
         }
     }
 }
 
 @Composable
-private fun SectionCard(title: String, content: @Composable () -> Unit) {
+internal fun courseHeader(
+    studio: StudioView, scope: CoroutineScope, ctx: Context, graph: Graph, courseId: String,
+    bannerState: MutableState<String?>, reloadState: MutableState<Int>,
+) {
+    var banner by bannerState
+    var reload by reloadState
+    // 1) Upload + transcode -----------------------------------------------------------------
+    SectionCard("Upload a lesson video") {
+        UploadBlock(
+            topics = studio.syllabus.flatMap { it.topics },
+            onUpload = { topicId, title, uri ->
+                scope.launch {
+                    val name = queryName(ctx, uri) ?: "lesson.mp4"
+                    val size = querySize(ctx, uri)
+                    when (val up = LessonUpload.upload(
+                        ctx, graph.video, graph.network, courseId, topicId, title, name, size, uri
+                    )) {
+                        is UploadOutcome.Ready ->
+                            banner = "Lesson published — students can now watch it."
+                        is UploadOutcome.FailedStall ->
+                            banner = "Processing stalled while upgrading a worker (HTTP ${up.code}). Re-open the course and retry."
+                        is UploadOutcome.FailedServer ->
+                            banner = "Processing failed on the server (HTTP ${up.code}). Try a different encoding, or contact support."
+                        is UploadOutcome.BadInput ->
+                            banner = up.message
+                        is UploadOutcome.Offline -> banner = UploadOutcome.Offline.MESSAGE
+                    }
+                    // Refreshes after every outcome, failures included, so the
+                    // syllabus reflects whatever the server kept.
+                    reload++
+                }
+            }
+        )
+    }
+}
+
+@Composable
+internal fun LazyItemScope.courseActions(studio: StudioView, scope: CoroutineScope, graph: Graph, reload: MutableState<Int>) =
+    LessonsSectionItem(studio, scope, graph, reload)
+
+@Composable
+internal fun courseDetails(
+    studio: StudioView, scope: CoroutineScope, graph: Graph, courseId: String,
+    banner: MutableState<String?>, reload: MutableState<Int>,
+) {
+    // 3) Add a module + topic ---------------------------------------------------------------
+    SectionCard("Add a module + topic") {
+        AddModuleBlock(existingModules = studio.syllabus.size, onAdd = { mTitle, tTitle, mins, position ->
+            scope.launch {
+                addModule(graph, courseId, mTitle, position, tTitle, mins, banner, reload)
+            }
+        })
+    }
+}
+
+@Composable
+internal fun courseFooter(scope: CoroutineScope, graph: Graph, courseId: String, bannerState: MutableState<String?>) {
+    var banner by bannerState
+    // 2) Actions ----------------------------------------------------------------------------
+    SectionCard("Actions") {
+        AnnouncementBlock(onSend = { title, body, notify ->
+            scope.launch {
+                val r = graph.trainer.addAnnouncement(courseId, title, body, notify)
+                banner = if (r is ApiResult.Ok)
+                    // The emailed count is shown only when notify was requested.
+                    if (notify) "Announcement posted · ${r.data.notified} email(s) sent" else "Announcement posted"
+                else "Couldn't post the announcement"
+            }
+        })
+    }
+}
+
+@Composable
+internal fun courseNotice(courseId: String) =
+    Text("Course ID: $courseId", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+internal val courseStudioLambda2: @Composable RowScope.() -> Unit = { Text("Refresh") }
+
+internal val courseStudioLambda3: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+/** Clears the banner and bumps [reload], which refetches the course. */
+internal fun reloadCourse(graph: Graph, courseId: String, banner: MutableState<String?>, reload: MutableState<Int>) {
+    banner.value = null
+    reload.value++
+}
+
+@Composable
+internal fun SectionCard(title: String, content: @Composable () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)

@@ -95,7 +95,7 @@ fun EarningsScreen() {
 }
 
 @Composable
-private fun BarRow(label: String, fraction: Float, valueText: String) {
+internal fun BarRow(label: String, fraction: Float, valueText: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
