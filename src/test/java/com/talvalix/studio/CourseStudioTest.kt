@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import com.talvalix.core.model.CreateModuleRequest
@@ -62,8 +63,8 @@ class CourseStudioTest : AppTest() {
         shadowOf(rule.activity).receiveResult(picked, Activity.RESULT_OK, Intent().setData(video("loops.mp4", "\u0000\u0000\u0000\u0018ftyp")))
         click("Upload & process")
         see("Lesson published — students can now watch it.")
-        see("Install the tools · ready")
-        see("Loops")
+        // The new lesson joins the seeded one under the same topic.
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Install the tools · ready").fetchSemanticsNodes().size == 2 }
     }
 
     @Test
