@@ -196,19 +196,17 @@ class StubBackend : AutoCloseable {
             }
             "GET trainer/payouts" -> mapOf(
                 "availableCents" to available(me()),
-                "requests" to payouts.filter { it.ownerId == me().id }.map { mapOf("amountCents" to it.amountCents, "status" to it.status, "date" to it.date) },
+                "requests" to payouts.filter { it.ownerId == me().id }.map(::payoutView),
             )
             "POST trainer/payouts" -> {
                 val amount = json["amountCents"]?.asLong ?: 0
                 if (amount <= 0) throw Http(400, "The amount must be more than zero")
                 if (amount > available(me())) throw Http(400, "The amount is more than your available balance")
-                payouts += Payout(me().id, amount, "pending", LocalDate.now().toString())
-                mapOf("amountCents" to amount, "status" to "pending", "date" to LocalDate.now().toString())
+                Payout(me().id, amount, "pending", LocalDate.now().toString()).also { payouts += it }.let(::payoutView)
             }
             "GET trainer/analytics" -> {
                 val stats = courses.filter { it.ownerId == me().id }.map { c ->
-                    val n = enrollments.count { it.first == c.id }
-                    mapOf("title" to c.title, "enrollments" to n, "revenueCents" to n * c.priceCents)
+                    mapOf("title" to c.title, "enrollments" to enrollments.count { it.first == c.id }, "revenueCents" to revenue(c))
                 }
                 mapOf("enrollments" to stats.sumOf { it["enrollments"] as Int }, "revenueCents" to stats.sumOf { it["revenueCents"] as Long }, "courses" to stats)
             }
@@ -217,9 +215,11 @@ class StubBackend : AutoCloseable {
     }
 
     private fun available(owner: Account): Long =
-        courses.filter { it.ownerId == owner.id }.sumOf { c -> enrollments.count { it.first == c.id } * c.priceCents } -
+        courses.filter { it.ownerId == owner.id }.sumOf(::revenue) -
             payouts.filter { it.ownerId == owner.id }.sumOf { it.amountCents }
 
+    private fun revenue(c: Course) = enrollments.count { it.first == c.id } * c.priceCents
+    private fun payoutView(p: Payout) = mapOf("amountCents" to p.amountCents, "status" to p.status, "date" to p.date)
     private fun user(a: Account) = mapOf("id" to a.id, "name" to a.name, "email" to a.email, "role" to a.role)
     private fun summary(c: Course) = mapOf("id" to c.id, "slug" to c.slug, "title" to c.title, "category" to c.category, "rating" to c.rating)
     private fun module(m: Module) = mapOf("id" to m.id, "title" to m.title, "topics" to m.topics.map { mapOf("id" to it.id, "title" to it.title) })
