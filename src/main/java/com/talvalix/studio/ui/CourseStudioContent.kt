@@ -39,19 +39,19 @@ internal fun CourseStudioContent(
                 item { bannerCard(text) }
             }
             item {
-                courseHeader(studio, scope, context, graph, courseId, banner, reload)
+                uploadSection(studio, scope, context, graph, courseId, banner, reload)
             }
             item {
-                courseActions(studio, scope, graph, reload)
+                lessonsSection(studio, scope, graph, reload)
             }
             item {
-                courseDetails(studio, scope, graph, courseId, banner, reload)
+                addModuleSection(studio, scope, graph, courseId, banner, reload)
             }
             item {
-                courseFooter(scope, graph, courseId, banner)
+                announcementSection(scope, graph, courseId, banner)
             }
             item {
-                courseNotice(courseId)
+                courseIdLabel(courseId)
             }
             item {
                 val refresh: () -> Unit = remember(scope, graph, courseId) {
@@ -64,10 +64,10 @@ internal fun CourseStudioContent(
                 OutlinedButton(
                     onClick = refresh,
                     modifier = Modifier.fillMaxWidth(),
-                    content = courseStudioLambda2,
+                    content = refreshLabel,
                 )
             }
-            item(content = courseStudioLambda3)
+            item(content = bottomSpacer)
         }
     }
     LazyColumn(

@@ -99,13 +99,12 @@ internal fun bannerCard(text: String) {
 }
 
 @Composable
-internal fun courseHeader(
+internal fun uploadSection(
     studio: StudioView, scope: CoroutineScope, ctx: Context, graph: Graph, courseId: String,
     bannerState: MutableState<String?>, reloadState: MutableState<Int>,
 ) {
     var banner by bannerState
     var reload by reloadState
-    // 1) Upload + transcode -----------------------------------------------------------------
     SectionCard("Upload a lesson video") {
         UploadBlock(
             topics = studio.syllabus.flatMap { it.topics },
@@ -136,15 +135,14 @@ internal fun courseHeader(
 }
 
 @Composable
-internal fun LazyItemScope.courseActions(studio: StudioView, scope: CoroutineScope, graph: Graph, reload: MutableState<Int>) =
+internal fun LazyItemScope.lessonsSection(studio: StudioView, scope: CoroutineScope, graph: Graph, reload: MutableState<Int>) =
     LessonsSectionItem(studio, scope, graph, reload)
 
 @Composable
-internal fun courseDetails(
+internal fun addModuleSection(
     studio: StudioView, scope: CoroutineScope, graph: Graph, courseId: String,
     banner: MutableState<String?>, reload: MutableState<Int>,
 ) {
-    // 3) Add a module + topic ---------------------------------------------------------------
     SectionCard("Add a module + topic") {
         AddModuleBlock(existingModules = studio.syllabus.size, onAdd = { mTitle, tTitle, mins, position ->
             scope.launch {
@@ -155,9 +153,8 @@ internal fun courseDetails(
 }
 
 @Composable
-internal fun courseFooter(scope: CoroutineScope, graph: Graph, courseId: String, bannerState: MutableState<String?>) {
+internal fun announcementSection(scope: CoroutineScope, graph: Graph, courseId: String, bannerState: MutableState<String?>) {
     var banner by bannerState
-    // 2) Actions ----------------------------------------------------------------------------
     SectionCard("Actions") {
         AnnouncementBlock(onSend = { title, body, notify ->
             scope.launch {
@@ -172,12 +169,12 @@ internal fun courseFooter(scope: CoroutineScope, graph: Graph, courseId: String,
 }
 
 @Composable
-internal fun courseNotice(courseId: String) =
+internal fun courseIdLabel(courseId: String) =
     Text("Course ID: $courseId", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-internal val courseStudioLambda2: @Composable RowScope.() -> Unit = { Text("Refresh") }
+internal val refreshLabel: @Composable RowScope.() -> Unit = { Text("Refresh") }
 
-internal val courseStudioLambda3: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
 /** Clears the banner and bumps [reload], which refetches the course. */
 internal fun reloadCourse(graph: Graph, courseId: String, banner: MutableState<String?>, reload: MutableState<Int>) {
