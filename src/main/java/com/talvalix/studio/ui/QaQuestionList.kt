@@ -6,20 +6,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.talvalix.core.di.Graph
+import com.talvalix.core.model.TrainerQuestion
 import com.talvalix.core.ui.EmptyState
+
+import kotlinx.coroutines.CoroutineScope
 
 /** Open questions only; answered ones appear on the lesson player. */
 @Composable
 private fun QaQuestionList(
-    questions: List<com.talvalix.core.model.TrainerQuestion>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    questions: List<TrainerQuestion>,
+    scope: CoroutineScope,
     graph: Graph,
-    drafts: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    reload: androidx.compose.runtime.MutableState<Int>,
+    drafts: SnapshotStateMap<String, String>,
+    reload: MutableState<Int>,
 ) {
     // A null, empty or whitespace-only answer counts as unanswered, so those questions stay listed
     // here.

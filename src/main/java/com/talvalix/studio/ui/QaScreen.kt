@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 
 import com.talvalix.core.di.LocalGraph
 import com.talvalix.core.model.TrainerQuestion
+import com.talvalix.core.net.ApiResult
 import com.talvalix.core.ui.EmptyState
 import com.talvalix.core.ui.Spacing
 import com.talvalix.core.ui.StateContent
@@ -45,8 +46,8 @@ fun QaScreen() {
     LaunchedEffect(reload) {
         state = UiState.Loading
         state = when (val r = graph.trainer.qa()) {
-            is com.talvalix.core.net.ApiResult.Ok -> UiState.Data(r.data)
-            is com.talvalix.core.net.ApiResult.Err -> UiState.Error(r.message)
+            is ApiResult.Ok -> UiState.Data(r.data)
+            is ApiResult.Err -> UiState.Error(r.message)
         }
     }
 
@@ -81,7 +82,7 @@ fun QaScreen() {
                                     val r = graph.trainer.answer(q.id, answer)
                                     // On Err the draft is kept so the same text can be submitted
                                     // again.
-                                    if (r is com.talvalix.core.net.ApiResult.Ok) {
+                                    if (r is ApiResult.Ok) {
                                         drafts.remove(q.id)
                                         reload++  // refetch after a successful answer
                                     }
